@@ -554,6 +554,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mCustomAdapter.notifyDataSetChanged();
     }
 
+    class DialogWrapper {
+        EditText titleField;
+        EditText urlField;
+
+        public DialogWrapper(View base) {
+            titleField = (EditText) base.findViewById(R.id.title);
+            urlField = (EditText) base.findViewById(R.id.favorite_url);
+        }
+
+        public String getName() {
+            return titleField.getText().toString();
+        }
+
+        public String getUrl() {
+            return urlField.getText().toString();
+        }
+    }
+
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -858,6 +876,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
+        }
+    }
+
+    class CustomRow {
+        int id;
+        String name;
+        String url;
+
+        public CustomRow(int id, String name, String url) {
+            this.id = id;
+            this.name = name;
+            this.url = url;
         }
     }
 
