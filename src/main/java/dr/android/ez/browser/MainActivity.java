@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     pos = fileName.lastIndexOf(";");
 
                     if (pos > 0) {
-                        fileName = fileName.substring(0, pos - 1);
+                        fileName = fileName.substring(0, pos);
                     }
 
                     if (fileName.contains("\"")) {
@@ -730,10 +730,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 int state = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
-                String mimeType = manager.getMimeTypeForDownloadedFile(down_id);
+                String mimeType = manager.getMimeTypeForDownloadedFile(id);
                 Log.i("MainActivity", "mimeType===============" + mimeType);
 
-                String fileName = manager.getUriForDownloadedFile(down_id).getLastPathSegment();
+                String fileName = manager.getUriForDownloadedFile(id).getLastPathSegment();
 
                 switch (state) {
                     case DownloadManager.STATUS_SUCCESSFUL:
