@@ -6,19 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -28,6 +32,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -36,12 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity's jobs, each done as a user does it on the started activity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LegacyDownloadManager.class, LegacyDownloadManager.LegacyRequest.class, LegacyDownloadManager.LegacyEnvironment.class})
 public class MainActivityTest {
     static final String WELCOME = "file:///android_asset/welcome.html";
     static final String HOME = "http://local/welcome.html";
@@ -396,5 +406,121 @@ public class MainActivityTest {
         assertEquals("AD", banner.getText());
         controller.pause().stop().destroy();
         assertEquals("AD (destroyed)", banner.getText());
+    }
+
+    static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    File downloads() {
+        return new File(Environment.getExternalStorageDirectory(), "ezBrowser/download");
+    }
+
+    ShadowDownloadManager downloadManager() {
+        return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    DownloadManager.Request lastRequest() {
+        return downloadManager().getRequest(activity.down_id);
+    }
+
+    /** What Android does when the user answers the storage permission request. */
+    void answerPermission(boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(java.util.Arrays.asList(STORAGE), java.util.Arrays.asList(asked.requestedPermissions));
+        int answer = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        }
+        activity.onRequestPermissionsResult(asked.requestCode, STORAGE, new int[] {answer, answer});
+    }
+
+    @Test
+    public void downloadAsksForStorageThenEnqueues() {
+        start();
+        DownloadListener listener = webShadow().getDownloadListener();
+        listener.onDownloadStart("http://example.org/files/report.pdf", "agent", null, "application/pdf", 10);
+        answerPermission(false);
+        assertEquals(string(R.string.permission_deny), toast());
+        assertEquals(0, downloadManager().getRequestCount());
+
+        listener.onDownloadStart("http://example.org/files/report.pdf", "agent", null, "application/pdf", 10);
+        answerPermission(true);
+        assertEquals("report.pdf", shadowOf(lastRequest()).getTitle());
+        assertEquals(new File(downloads(), "report.pdf").getPath(), shadowOf(lastRequest()).getDestination().getPath());
+        assertEquals(string(R.string.notice_downloading), toast());
+    }
+
+    @Test
+    public void downloadNamesComeFromTheUrlTheHeaderOrTheImage() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        DownloadListener listener = webShadow().getDownloadListener();
+        listener.onDownloadStart("http://example.org/get?id=1", "agent", "attachment; filename=\"quoted.zip\"; size=3", "application/zip", 3);
+        assertEquals("quoted.zip", shadowOf(lastRequest()).getTitle());
+        listener.onDownloadStart("http://example.org/get?id=2", "agent", "attachment; filename=plain.zip; size=3", "application/zip", 3);
+        assertEquals("plain.zip", shadowOf(lastRequest()).getTitle());
+
+        webShadow().setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                "http://example.org/view?img=http://cdn.example.org/p/dog.jpg?size=2"));
+        web.showContextMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("http://cdn.example.org/p/dog.jpg", shadowOf(lastRequest()).getUri().toString());
+        assertEquals("dog.jpg", shadowOf(lastRequest()).getTitle());
+        webShadow().setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                "http://example.org/thumb?name=cat.png"));
+        web.showContextMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("cat.png", shadowOf(lastRequest()).getTitle());
+    }
+
+    @Test
+    public void videoDownloadAsksToPlayOrDownload() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        DownloadListener listener = webShadow().getDownloadListener();
+        listener.onDownloadStart("http://example.org/v/clip", "agent", null, "video/mp4", 100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertEquals("http://example.org/v/clip", play.getDataString());
+
+        listener.onDownloadStart("http://example.org/v/clip", "agent", null, "video/mp4", 100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(0, downloadManager().getRequestCount());
+        listener.onDownloadStart("http://example.org/v/clip", "agent", null, "video/mp4", 100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("clip.mp4", shadowOf(lastRequest()).getTitle());
+    }
+
+    @Test
+    public void completedDownloadGetsItsExtensionAndOpensTheList() throws Exception {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        webShadow().getDownloadListener().onDownloadStart("http://example.org/photo", "agent", null, "image/jpeg", 4);
+        long photo = activity.down_id;
+        webShadow().getDownloadListener().onDownloadStart("http://example.org/other.bin", "agent", null, "application/octet-stream", 4);
+        new FileOutputStream(new File(downloads(), "photo.jpg")).close();
+
+        DownloadManager.Request request = downloadManager().getRequest(photo);
+        request.setMimeType("image/jpeg");
+        try (FileOutputStream out = new FileOutputStream(shadowOf(request).getDestination().getPath())) {
+            out.write(new byte[] {1, 2, 3, 4});
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, photo));
+        idle();
+        assertEquals(string(R.string.notice_download_completed), toast());
+        assertTrue(new File(downloads(), "photo-1.jpg").exists());
+        assertFalse(new File(downloads(), "photo").exists());
+        assertEquals("android.intent.action.EZDOWN", shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.down_id));
+        idle();
+        assertEquals(string(R.string.notice_download_failed), toast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
