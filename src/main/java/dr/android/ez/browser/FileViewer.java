@@ -78,9 +78,6 @@ public class FileViewer extends Activity{
 			}
 		});
 		
-		// The saved URL loads first. The intent URL is loaded after it.
-		restoreMe(savedInstanceState);
-		
 		Intent intent = getIntent();
 		
 		if(intent != null && intent.getDataString() != null){
@@ -90,6 +87,9 @@ public class FileViewer extends Activity{
 	 			Toast.makeText(FileViewer.this, getString(R.string.notice_error_accured), Toast.LENGTH_SHORT).show();                    					
 	 		}
 		}
+
+		// The intent URL loads first. A URL saved before recreation is loaded after it.
+		restoreMe(savedInstanceState);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
