@@ -25,7 +25,6 @@ import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -503,6 +502,7 @@ public class MainActivityTest {
         long photo = activity.down_id;
         webShadow().getDownloadListener().onDownloadStart("http://example.org/other.bin", "agent", null, "application/octet-stream", 4);
         new FileOutputStream(new File(downloads(), "photo.jpg")).close();
+        new FileOutputStream(new File(downloads(), "photo-1.jpg")).close();
 
         DownloadManager.Request request = downloadManager().getRequest(photo);
         request.setMimeType("image/jpeg");
@@ -513,7 +513,7 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, photo));
         idle();
         assertEquals(string(R.string.notice_download_completed), toast());
-        assertTrue(new File(downloads(), "photo-1.jpg").exists());
+        assertTrue(new File(downloads(), "photo-2.jpg").exists());
         assertFalse(new File(downloads(), "photo").exists());
         assertEquals("android.intent.action.EZDOWN", shadowOf(activity).getNextStartedActivity().getAction());
 
