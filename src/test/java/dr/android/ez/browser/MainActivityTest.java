@@ -59,15 +59,14 @@ public class MainActivityTest {
     MainActivity activity;
     WebView web;
 
-    MainActivity start(Intent intent) {
+    void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         web = activity.findViewById(R.id.mywebview);
-        return activity;
     }
 
-    MainActivity start() {
-        return start(new Intent(Intent.ACTION_MAIN));
+    void start() {
+        start(new Intent(Intent.ACTION_MAIN));
     }
 
     ShadowWebView webShadow() {
