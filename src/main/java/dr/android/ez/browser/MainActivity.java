@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     EditText myurl;
     ProgressBar bar;
     WebView myView;
+    volatile String pageUrl;    // 페이지 스크립트가 돌 때 열려 있는 주소
     ImageView nav_previous, nav_forward;
 
     TextView home_url;
@@ -306,6 +307,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
 
                 if (url.equals(MainActivity.this.getString(R.string.file_android_asset))) {
                     myurl.setText(MainActivity.this.getString(R.string.home_url));
@@ -549,6 +551,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dbAdapter.addBookmark("1", wrapper.getName(), wrapper.getUrl());
 
         Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.notice_register_bookmark), Toast.LENGTH_SHORT).show();
+        c.close();
         c = dbAdapter.fetchAllMemo();
         matchFromCursorToList();
         mCustomAdapter.notifyDataSetChanged();
@@ -640,6 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void processDownloadManager(String url, final String userAgent, String contentDisposition, final String mimetype, final long contentLength, final String imageName) {
+        final String requestUrl = url;    // 디코딩은 이름과 설명에만 쓴다
         try {
             if (url.toUpperCase().contains("UTF-8")) {
                 url = URLDecoder.decode(url, "utf-8");
@@ -653,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.i("MainActivity", "^^^^^^^^^" + url + "!!!!!!" + contentDisposition);
 
         manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri downloadUri = Uri.parse(url);
+        Uri downloadUri = Uri.parse(requestUrl);
 
         try {
             String fileName = "";
@@ -678,6 +682,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             }
+            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);    // 다운로드 폴더 밖을 가리키지 않게
             MimeTypeMap mtm = MimeTypeMap.getSingleton();
 
             String mimeType = "";
@@ -702,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Log.i("MainActivity", "~~~~~~FileName : " + fileName + ", size : " + contentLength);
 
-            String strCookie = CookieManager.getInstance().getCookie(url);
+            String strCookie = CookieManager.getInstance().getCookie(requestUrl);
             request.addRequestHeader("Cookie", strCookie);
 
             down_id = manager.enqueue(request);
@@ -730,6 +735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 int state = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+                c.close();
                 String mimeType = manager.getMimeTypeForDownloadedFile(id);
                 Log.i("MainActivity", "mimeType===============" + mimeType);
 
@@ -757,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             File file2 = new File(SDCARD_PATH.getAbsoluteFile() + "/" + DOWNLOAD_PATH + newFileName);
 
                             while (file2.exists()) {
-                                if (newFileName.lastIndexOf("-") == -1) {
+                                if (newFileName.equals(fileName + "." + ext)) {
                                     newFileName = fileName + "-1." + ext;
                                     file2 = new File(SDCARD_PATH.getAbsoluteFile() + "/" + DOWNLOAD_PATH + newFileName);
                                 } else {
@@ -857,6 +863,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         public void onClick(DialogInterface dialog, int whichButton) {
                             CustomRow customRow = mCustomList.get(pos);
                             dbAdapter.deleteBookmark(String.valueOf(customRow.id));
+                            c.close();
                             c = dbAdapter.fetchAllMemo();
                             matchFromCursorToList();
                             mCustomAdapter.notifyDataSetChanged();
@@ -1160,7 +1167,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String frontBookmark = "";
 
             try {
-                frontBookmark = dbAdapter.getFrontBookmark();
+                // 즐겨찾기는 앱의 welcome 페이지에만 준다
+                if (getString(R.string.file_android_asset).equals(pageUrl)) {
+                    frontBookmark = dbAdapter.getFrontBookmark();
+                }
             } catch (Exception e) {
                 Log.e("MainActivity", e.toString());
             }

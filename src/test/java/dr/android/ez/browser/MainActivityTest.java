@@ -349,12 +349,17 @@ public class MainActivityTest {
     @Test
     public void frontBookmarkGivesTheBookmarksAsJson() {
         start();
+        pageLoads();
         MainActivity.FrontBookmark front = (MainActivity.FrontBookmark) webShadow().getJavascriptInterface("FrontBookmark");
         assertEquals("[]", front.getFrontBookmark());
         activity.dbAdapter.addBookmark("1", "A name much longer than thirteen", "http://example.org/1");
         activity.dbAdapter.addBookmark("1", "Say \"hi\"\\\n", "http://example.org/2");
         assertEquals("[{\"name\":\"Say \\\"hi\\\"\\\\\\n\",\"url\":\"http://example.org/2\"},"
                 + "{\"name\":\"A name much l\",\"url\":\"http://example.org/1\"}]", front.getFrontBookmark());
+
+        web.loadUrl("http://example.org/page");
+        pageLoads();
+        assertEquals("", front.getFrontBookmark());
     }
 
     @Test
@@ -456,6 +461,9 @@ public class MainActivityTest {
         assertEquals("quoted.zip", shadowOf(lastRequest()).getTitle());
         listener.onDownloadStart("http://example.org/get?id=2", "agent", "attachment; filename=plain.zip; size=3", "application/zip", 3);
         assertEquals("plain.zip", shadowOf(lastRequest()).getTitle());
+        listener.onDownloadStart("http://example.org/get?id=a%26b", "agent", "attachment; filename=\"../../up.zip\"", "application/zip", 3);
+        assertEquals("http://example.org/get?id=a%26b", shadowOf(lastRequest()).getUri().toString());
+        assertEquals(new File(downloads(), "up.zip").getPath(), shadowOf(lastRequest()).getDestination().getPath());
 
         webShadow().setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "http://example.org/view?img=http://cdn.example.org/p/dog.jpg?size=2"));
@@ -497,11 +505,11 @@ public class MainActivityTest {
     public void completedDownloadGetsItsExtensionAndOpensTheList() throws Exception {
         start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        webShadow().getDownloadListener().onDownloadStart("http://example.org/photo", "agent", null, "image/jpeg", 4);
+        webShadow().getDownloadListener().onDownloadStart("http://example.org/my-photo", "agent", null, "image/jpeg", 4);
         long photo = activity.down_id;
         webShadow().getDownloadListener().onDownloadStart("http://example.org/other.bin", "agent", null, "application/octet-stream", 4);
-        new FileOutputStream(new File(downloads(), "photo.jpg")).close();
-        new FileOutputStream(new File(downloads(), "photo-1.jpg")).close();
+        new FileOutputStream(new File(downloads(), "my-photo.jpg")).close();
+        new FileOutputStream(new File(downloads(), "my-photo-1.jpg")).close();
 
         DownloadManager.Request request = downloadManager().getRequest(photo);
         request.setMimeType("image/jpeg");
@@ -512,8 +520,8 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, photo));
         idle();
         assertEquals(string(R.string.notice_download_completed), toast());
-        assertTrue(new File(downloads(), "photo-2.jpg").exists());
-        assertFalse(new File(downloads(), "photo").exists());
+        assertTrue(new File(downloads(), "my-photo-2.jpg").exists());
+        assertFalse(new File(downloads(), "my-photo").exists());
         assertEquals("android.intent.action.EZDOWN", shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_FAILED);
