@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -35,8 +35,8 @@ import java.util.Map;
 public class DownloadActivity extends AppCompatActivity implements AdapterView.OnItemClickListener{
 
 	/**
-	 * Keyed by last-modified time, each value is "name^size". Files with the same timestamp share
-	 * one entry, while mDate keeps both times.
+	 * Keyed by the boxed last-modified time that mDate holds, each value is "name^size". Keys are
+	 * compared by identity, so files with the same timestamp keep an entry each.
 	 */
 	private Map<Long, String> mCustomMap; 
 	  private ArrayList<Long> mDate;
@@ -57,7 +57,7 @@ public class DownloadActivity extends AppCompatActivity implements AdapterView.O
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		mCustomMap = new HashMap<Long, String>();
+		mCustomMap = new IdentityHashMap<Long, String>();
 	    mDate = new ArrayList<Long>();
 	    
 	    list = (ListView) findViewById(R.id.download_list);
@@ -115,8 +115,9 @@ public class DownloadActivity extends AppCompatActivity implements AdapterView.O
                 	if(f.length() == 0){
     					f.delete();
     				}else {
-    					mDate.add(f.lastModified());
-    					mCustomMap.put(f.lastModified(), f.getName()+"^"+f.length());
+    					Long modified = f.lastModified();
+    					mDate.add(modified);
+    					mCustomMap.put(modified, f.getName()+"^"+f.length());
     				}
     	       }
                 

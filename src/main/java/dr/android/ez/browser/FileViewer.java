@@ -78,18 +78,18 @@ public class FileViewer extends Activity{
 			}
 		});
 		
+		// After recreation the saved URL is loaded. The intent URL is loaded only on a first start.
+		restoreMe(savedInstanceState);
+		
 		Intent intent = getIntent();
 		
-		if(intent != null && intent.getDataString() != null){
+		if(savedInstanceState == null && intent != null && intent.getDataString() != null){
 			try {
 	 			myView.loadUrl(intent.getDataString());
 	 		} catch (Exception e) {
 	 			Toast.makeText(FileViewer.this, getString(R.string.notice_error_accured), Toast.LENGTH_SHORT).show();                    					
 	 		}
 		}
-
-		// The intent URL loads first. A URL saved before recreation is loaded after it.
-		restoreMe(savedInstanceState);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {

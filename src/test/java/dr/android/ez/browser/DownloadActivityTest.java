@@ -112,9 +112,11 @@ public class DownloadActivityTest {
     @Test
     public void contextMenuDeletesAListedFile() throws Exception {
         File doomed = file("doomed.txt", 10, 1);
-        file("kept.txt", 10, 2);
+        file("kept.txt", 10, 1);
         start();
-        list.getChildAt(0).performLongClick();
+        int doomedRow = row(0, R.id.list_file_name).equals("doomed.txt") ? 0 : 1;
+        assertEquals("kept.txt", row(1 - doomedRow, R.id.list_file_name));
+        list.getChildAt(doomedRow).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertFalse(doomed.exists());
