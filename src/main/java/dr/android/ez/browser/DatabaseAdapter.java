@@ -119,8 +119,7 @@ public class DatabaseAdapter {
         String favorite_url = "";
         Cursor c = db.query(TABLE_NAME, PROJECTION, BOOK_URL+" = ?", new String[] { url }, null,null,null);
         if (c.moveToFirst()) {
-        	// Index 3 is URL_INDEX in PROJECTION.
-        	favorite_url = c.getString(3);
+        	favorite_url = c.getString(URL_INDEX);
         }
         c.close();
         

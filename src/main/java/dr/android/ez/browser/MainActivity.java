@@ -992,10 +992,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (c.getCount() != 0) {
             while (c.moveToNext()) {
-                int _id = c.getInt(0);
-                c.getString(1);
-                String name = c.getString(2);
-                String url = c.getString(3);
+                int _id = c.getInt(DatabaseAdapter.ID_INDEX);
+                String name = c.getString(DatabaseAdapter.NAME_INDEX);
+                String url = c.getString(DatabaseAdapter.URL_INDEX);
 
                 mCustomList.add(new CustomRow(_id, name, url));
             }
