@@ -264,10 +264,10 @@ public class DownloadActivity extends AppCompatActivity implements AdapterView.O
 	   // Sizes of 1048576 bytes or more are shown in MB, e.g. 1572864 gives 1.50MB. Smaller sizes
 	   // are shown in KB, e.g. 2048 gives 2.00KB.
 	   if(Long.parseLong(mCustomRow[1]) >= 1024 * 1024 ){ //MB
-		   size = Double.parseDouble(mCustomRow[1]) / (double)(1024 * 1024);
+		   size = Double.parseDouble(mCustomRow[1]) / (1024 * 1024);
 		   size_label = "MB";
 	   }else{
-		   size = Double.parseDouble(mCustomRow[1]) / (double)1024;
+		   size = Double.parseDouble(mCustomRow[1]) / 1024;
 		   size_label = "KB";
 	   }
 	   // String.format uses the default locale, so the decimal separator can differ between
