@@ -80,7 +80,7 @@ public class DatabaseAdapter {
         }
     }
 
-    public Cursor fetchAllMemo(){
+    public Cursor fetchAllBookmarks(){
         // Sorting by the autoincrement id in descending order lists the newest bookmarks first.
         return db.query(TABLE_NAME, PROJECTION, null, null, null, null, BOOK_ID+" DESC");
     }

@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.notice_register_bookmark), Toast.LENGTH_SHORT).show();
         c.close();
-        c = dbAdapter.fetchAllMemo();
+        c = dbAdapter.fetchAllBookmarks();
         matchFromCursorToList();
         mCustomAdapter.notifyDataSetChanged();
     }
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             CustomRow customRow = mCustomList.get(pos);
                             dbAdapter.deleteBookmark(String.valueOf(customRow.id));
                             c.close();
-                            c = dbAdapter.fetchAllMemo();
+                            c = dbAdapter.fetchAllBookmarks();
                             matchFromCursorToList();
                             mCustomAdapter.notifyDataSetChanged();
 
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dbAdapter = new DatabaseAdapter(this);
         dbAdapter.open();
 
-        c = dbAdapter.fetchAllMemo();
+        c = dbAdapter.fetchAllBookmarks();
         matchFromCursorToList();
 
         mCustomAdapter = new CustomAdapter(this, R.layout.bookmark_list_row);

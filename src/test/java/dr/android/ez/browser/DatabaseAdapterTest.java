@@ -29,7 +29,7 @@ public class DatabaseAdapterTest {
         assertEquals("http://example.org/1", db.searchBookmark("http://example.org/1"));
         assertEquals("", db.searchBookmark("http://example.org/3"));
 
-        Cursor c = db.fetchAllMemo();
+        Cursor c = db.fetchAllBookmarks();
         c.moveToFirst();
         assertEquals("Two", c.getString(DatabaseAdapter.NAME_INDEX));
         String twoId = c.getString(DatabaseAdapter.ID_INDEX);
@@ -40,7 +40,7 @@ public class DatabaseAdapterTest {
         db.updateBookmark(oneId, "1", "Three", "http://example.org/3");
         db.deleteBookmark(twoId);
         db = reopen(db);
-        c = db.fetchAllMemo();
+        c = db.fetchAllBookmarks();
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("Three", c.getString(DatabaseAdapter.NAME_INDEX));
