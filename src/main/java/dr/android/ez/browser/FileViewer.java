@@ -56,7 +56,7 @@ public class FileViewer extends Activity{
 			 	.setCancelable(false)
 			 	.setNeutralButton(getString(R.string.button_close), new DialogInterface.OnClickListener() {
 			 		@Override
-			 		public void onClick(DialogInterface dlg, int sumthin) {
+			 		public void onClick(DialogInterface dlg, int which) {
 			 		}
 			 	})
 			 	.show();
