@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     CustomAdapter mCustomAdapter;
     List<CustomRow> mCustomList;
 
-    private int isTwoClickBack = 0;
+    private int backPressCount = 0;
     Cursor c;
     DatabaseAdapter dbAdapter;
 
@@ -589,8 +589,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 최초 다운로드 폴더 생성
         File basic_path = new File(SDCARD_PATH + "/" + BASIC_PATH);
         if (SDCARD_PATH.exists() && SDCARD_PATH.canWrite() && !basic_path.exists()) {
-            File uadDir = new File(SDCARD_PATH.getAbsolutePath() + "/" + BASIC_PATH);
-            uadDir.mkdir();
+            File basic_dir = new File(SDCARD_PATH.getAbsolutePath() + "/" + BASIC_PATH);
+            basic_dir.mkdir();
         }
     }
 
@@ -1130,8 +1130,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
         } else if (keyCode == KeyEvent.KEYCODE_BACK && !myView.canGoBack()) {
-            isTwoClickBack++;
-            if (isTwoClickBack >= 2) {
+            backPressCount++;
+            if (backPressCount >= 2) {
                 finish();
                 return true;
             }
@@ -1156,7 +1156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         public void onFinish() {
-            isTwoClickBack = 0;
+            backPressCount = 0;
         }
     }
 
