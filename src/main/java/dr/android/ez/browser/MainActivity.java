@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         LayoutInflater.from(this).inflate(R.layout.my_bookmark, null);
 
-        pref = getSharedPreferences("PreferencesEx", 0);
+        pref = getSharedPreferences("PreferencesEx", Context.MODE_PRIVATE);
 
         bar = (ProgressBar) findViewById(R.id.progress);
 
